@@ -94,7 +94,7 @@ public class sketch_080507g extends PApplet {
 
 	}
 
-	public void EXTERNAL_STOP() {
+	public void stop() {
 		resetSeqBase(3);
 	}
 
@@ -1152,7 +1152,7 @@ public void resetFin() {
 				if (tile[i][l].gett()!=0) { maxY=constrain(l+3,0,nbTY-1); flag=true; }
 			}
 		}
-		Tiles tObs[][]=tile;
+		Tiles tObs[][]=new Tiles[tile.length][]; for (int k=0;k<tile.length;k++) tObs[k]=tile[k].clone();
 		nbTX=maxX-minX+1;
 		nbTY=maxY-minY+1;
 		nbTiles=nbTX*nbTY;
@@ -1343,7 +1343,7 @@ public void resetFin() {
 							float newDmg=tower[existT].getdmg()+1;
 							float newRange=tower[existT].getrange()+1;
 							String newName=tower[existT].getnomOrig();
-							tower[existT] = new Towers(towerI,tile[nTX()+i%3-1][nTY()+floor(i/3)-1].getx(),
+							tower[existT] = new Towers(existT,tile[nTX()+i%3-1][nTY()+floor(i/3)-1].getx(),
 							tile[nTX()+i%3-1][nTY()+floor(i/3)-1].gety(),max(range,newRange),max(dmg,newDmg),nTX()+i%3-1,nTY()+floor(i/3)-1,
 							newName+"+"+nomOrig,noteFreq);
 							setNewNote(noteNo,noteFreq,notePan);

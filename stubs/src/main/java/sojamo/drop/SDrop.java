@@ -20,11 +20,11 @@ public class SDrop extends DropTargetAdapter {
 
 	PApplet parent;
 	DropEvent pending;
+	boolean registered;
 
 	public SDrop(PApplet parent) {
 		this.parent = parent;
 		new DropTarget(parent, DnDConstants.ACTION_COPY, this);
-		parent.registerPre(this);
 	}
 
 	public void drop(DropTargetDropEvent event) {
@@ -47,6 +47,9 @@ public class SDrop extends DropTargetAdapter {
 			synchronized (this) {
 				pending = new DropEvent(filePath, url, event.getLocation().x, event.getLocation().y);
 			}
+			// registered on the first drop, once Processing runs the sketch
+			if (!registered) parent.registerPre(this);
+			registered = true;
 		}
 	}
 
