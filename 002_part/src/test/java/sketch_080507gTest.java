@@ -266,8 +266,9 @@ public class sketch_080507gTest {
 			assertTrue(frame < 3000);
 		}
 		assertEquals(19, s.vies);
-		assertFalse(s.ennemi[0].getactif());
-		assertEquals(s.tile[s.tAX][s.tAY].getx(), s.ennemi[0].getx(), 0);
+		int arrived = 0;
+		for (int e = 0; e <= s.ennemiI; e++) if (!s.ennemi[e].getactif() && s.ennemi[e].getx() == s.tile[s.tAX][s.tAY].getx() && s.ennemi[e].gety() == s.tile[s.tAX][s.tAY].gety()) arrived++;
+		assertEquals(1, arrived);
 	}
 
 	@Test
