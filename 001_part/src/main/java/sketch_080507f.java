@@ -755,7 +755,7 @@ public class sketch_080507f extends PApplet {
 		float suite[] = new float[n];
 		
 		// longueur d'un intervalle : decoupage en n intervalles arrondi en int
-		int inter = PApplet.floor(fInput.length/(float) n); // float division: n = 0 (an empty sequence) gives no value instead of failing
+		int inter = PApplet.floor(fInput.length/(float) n); // float division: n = 0 gives no value instead of failing
 		
 		// Splits fInput into n equal runs of inter bytes, sums each run with bytes shifted to
 		// 0..255, wraps the sum to 0..255 and maps it onto [min,max). Trailing bytes beyond

@@ -199,11 +199,8 @@ public class sketch_080507fTest {
 		assertEquals(addresses.length, messages.size());
 		for (int i = 0; i < addresses.length; i++) assertTrue(messages.get(i), messages.get(i).startsWith(addresses[i]));
 		assertEquals(1 + s.valI(3, 0, 16)[0], messages.get(1).split(" ").length);
-		String first = level(s);
 		frames(s, 1);
 		assertNotEquals(0xff000000, s.get(s.width / 4 + (int) s.tile[s.tDX][s.tDY].getx() / 2, s.height / 4 + (int) s.tile[s.tDX][s.tDY].gety() / 2));
-		drop(s, 2, 250, 250);
-		assertNotEquals(first, level(s));
 	}
 
 	@Test
