@@ -5,15 +5,13 @@
 package oscP5;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
+import java.nio.ByteBuffer;
 
 public class OscMessage {
 
 	String address;
 	String typeTags = ",";
 	ByteArrayOutputStream arguments = new ByteArrayOutputStream();
-	DataOutputStream out = new DataOutputStream(arguments);
 
 	public OscMessage(String address) {
 		this.address = address;
@@ -21,20 +19,12 @@ public class OscMessage {
 
 	public void add(int value) {
 		typeTags += "i";
-		try {
-			out.writeInt(value);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		arguments.write(ByteBuffer.allocate(4).putInt(value).array(), 0, 4);
 	}
 
 	public void add(float value) {
 		typeTags += "f";
-		try {
-			out.writeFloat(value);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		arguments.write(ByteBuffer.allocate(4).putFloat(value).array(), 0, 4);
 	}
 
 	// address and type tags as NUL-terminated strings padded to 4 bytes, then the arguments
