@@ -686,6 +686,7 @@ public class sketch_080507f extends PApplet {
   		
   		// loadBytes transforme l'objet droppé en tableau de byte qu'on peut manipuler
   		fInput = loadBytes(nomOrig);
+  		if (fInput == null) {nPret = true; return;} // illisible : le niveau reste tel quel
   		
   		// nom d'origine de l'objet : recherche depuis la droite de la 1ère position du caractère '\\'
   		// comme on est passé en secours par les URLs, on se prépare à l'éventualité ou ce caractère ne serait pas trouvé
@@ -1976,7 +1977,7 @@ public class sketch_080507f extends PApplet {
 					
 					int g = 1;
 					
-					for (int j = 0 ; j < towerI-1 ; j++)
+					for (int j = 0 ; j < towerI ; j++)
 						
 					{
 						if (tower[j].getlaserNo() == laserNo && tower[j].gettuer() == true) {g = 0;}

@@ -248,6 +248,9 @@ public class sketch_080507fTest {
 		s.dropEvent(new DropEvent(null, file.toURI().toString(), 250, 250));
 		assertEquals(level, level(s));
 		assertEquals(6, received().size() / 2);
+		s.dropEvent(new DropEvent(null, new File(folder.getRoot(), "none").toURI().toString(), 250, 250));
+		assertEquals(level, level(s));
+		assertTrue(s.nPret);
 	}
 
 	@Test

@@ -232,7 +232,7 @@ public void dessineBoutons() {
 
 if (!niveauOk&&nViable) bnOk.setvisible(true); else bnOk.setvisible(false);
 if (selectX!=-1&&selectY!=-1&&monnaie>=5) bdTo.setvisible(true); else bdTo.setvisible(false);
-if (nViable&&monnaie>=8) baVi.setvisible(true); else baVi.setvisible(false);
+if (niveauOk&&nViable&&monnaie>=8) baVi.setvisible(true); else baVi.setvisible(false);
 
 if (!niveauOk) {
 bnOk.dessine();
@@ -800,6 +800,7 @@ public void resetFin() {
 		}
 
 		fInput=loadBytes(nomOrig);
+		if (fInput==null) { nPret=true; return; } // unreadable: the level stays as it was
 		length=nomOrig.length();
 
 		// garde seulement le nom après le dernier '\'
@@ -1441,7 +1442,7 @@ public void resetFin() {
 				line(x,y,ennemi[cible].getx(),ennemi[cible].gety());
 				ennemi[cible].souffre(dmg);
 			} else {
-				if (tuer) { tuer=false; boolean alone=true; for (int t=0;t<towerI-1;t++) {
+				if (tuer) { tuer=false; boolean alone=true; for (int t=0;t<towerI;t++) {
 						if (tower[t].getlaserNo()==laserNo&&tower[t].gettuer()) {
 							alone=false;
 						}
