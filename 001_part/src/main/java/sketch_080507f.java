@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 import netP5.NetAddress;
@@ -475,7 +476,7 @@ public class sketch_080507f extends PApplet {
 	
 	{
 		// F1 = afficher origines seulement
-		if (keyCode == 112)
+		if (keyCode == KeyEvent.VK_F1)
 			
 		{
 			if (origVisibleOn == true)
@@ -493,9 +494,9 @@ public class sketch_080507f extends PApplet {
 			}
 		}
 		
-		// keyCode 113 is F2. The language only cycles while no viable level exists. initComments
+		// The language only cycles while no viable level exists. initComments
 		// rebuilds every hint, so already shown hints can appear again.
-		if (keyCode == 113 && nViable == false) // vires possibilite de changer la langue entrain de jouer
+		if (keyCode == KeyEvent.VK_F2 && nViable == false) // vires possibilite de changer la langue entrain de jouer
 		
 		{
 			langue++;
