@@ -529,13 +529,13 @@ public class sketch_080507f extends PApplet {
 	{
 		// Mouse column, clamped so a cursor on the last pixel row or column still maps to a valid
 		// tile. Example: mouseX 499, width 500, nbTX 20 gives floor(19.96) = 19.
-		return PApplet.constrain(PApplet.floor(mouseX/ ((float) width) * nbTX),0,nbTX-1);
+		return constrain(floor(mouseX/ ((float) width) * nbTX),0,nbTX-1);
 	}
 	
 	public int nTY()
 	
 	{
-		return PApplet.constrain(PApplet.floor(mouseY/ ((float) height) * nbTY),0,nbTY-1);
+		return constrain(floor(mouseY/ ((float) height) * nbTY),0,nbTY-1);
 	}
 	
 	// service après vente avec possibilité de vie négative OU tous les ennemis sont éliminés
@@ -614,18 +614,18 @@ public class sketch_080507f extends PApplet {
 		float[] valeurs = val(2,0,1);
 		// Between 50 and 59 enemies, one hue for the whole wave, all placed on the start tile and
 		// aiming at it.
-		int nb = PApplet.floor(PApplet.map(valeurs[0],0,1,50,60));
-		int teinte = PApplet.floor(PApplet.map(valeurs[1],0,1,0,256));
+		int nb = floor(map(valeurs[0],0,1,50,60));
+		int teinte = floor(map(valeurs[1],0,1,0,256));
 				
 		valeurs = val(nb*2,0,0.11f);
 		// The first nb values become speeds and the next nb become lives. Forcing element 0 to 1
 		// and then taking prefix sums makes both grow with the enemy index. Example: {1,0.05,0.1}
 		// gives speeds {1,1.05,1.15}. Lives are the same sums times 10000.
-		float vitesses[] = PApplet.subset(valeurs,0,nb);
+		float vitesses[] = subset(valeurs,0,nb);
 		vitesses[0] = 1;
 		float[] vitessesI = incremF(vitesses);
 		
-		float vies[] = PApplet.subset(valeurs,nb,nb);
+		float vies[] = subset(valeurs,nb,nb);
 		vies[0] = 1;
 		float[] viesI = incremF(vies);
 		
@@ -757,7 +757,7 @@ public class sketch_080507f extends PApplet {
 		float suite[] = new float[n];
 		
 		// longueur d'un intervalle : decoupage en n intervalles arrondi en int
-		int inter = PApplet.floor(fInput.length/(float) n); // float division: n = 0 gives no value instead of failing
+		int inter = floor(fInput.length/(float) n); // float division: n = 0 gives no value instead of failing
 		
 		// Splits fInput into n equal runs of inter bytes, sums each run with bytes shifted to
 		// 0..255, wraps the sum to 0..255 and maps it onto [min,max). Trailing bytes beyond
@@ -770,14 +770,14 @@ public class sketch_080507f extends PApplet {
 			for (int j = 0 ; j < inter ; j++) // chaque byte de l'intervalle
 			
 			{				
-				suite[i] += ((float) fInput[j+i*inter]) + 128; // j+i*inter permet de démarrer chaque valeur à des positions différentes
+				suite[i] += fInput[j+i*inter] + 128; // j+i*inter permet de démarrer chaque valeur à des positions différentes
 								   // on ajoute 128 parce que la fourchette des bytes est entre -128 et 127 au lieu d'être entre 0 et 255
 			}
 			
 			// ressource de la methode pour enlever le facteur d'echelle des sequences de bytes
 			// maintenant toutes les valeurs ont des tailles equivalentes...
 			// et on se balade sur une sequence de bytes comme sur une sequence de nombres aleatoires reguliers
-			suite[i] = PApplet.map(suite[i]%256,0,256,min,max);
+			suite[i] = map(suite[i]%256,0,256,min,max);
 		}
 			
 		return suite;
@@ -799,7 +799,7 @@ public class sketch_080507f extends PApplet {
 		
 		for (int i = 0 ; i < n ; i++)
 			
-			{suiteI[i] = PApplet.floor(suiteF[i]);}		
+			{suiteI[i] = floor(suiteF[i]);}		
 		
 		return suiteI;
 	}
@@ -944,14 +944,14 @@ public class sketch_080507f extends PApplet {
 		float[] valeurs = val(4,0,1);
 		
 		// échelle suivant la taille du fichier
-		float ie = PApplet.constrain(PApplet.map(fInput.length,100,1000000,50,200),10,500);
-		float en = PApplet.constrain(PApplet.map(fInput.length,1000,1000000,100,500),10,500);
+		float ie = constrain(map(fInput.length,100,1000000,50,200),10,500);
+		float en = constrain(map(fInput.length,1000,1000000,100,500),10,500);
 		
-		int nb = PApplet.floor(PApplet.map(valeurs[0],0,1,ie,en));
-		int iX = PApplet.floor(PApplet.map(valeurs[1],0,1,nbTX/3,nbTX*2/3));
-		int iY = PApplet.floor(PApplet.map(valeurs[2],0,1,nbTY/3,nbTY*2/3));
+		int nb = floor(map(valeurs[0],0,1,ie,en));
+		int iX = floor(map(valeurs[1],0,1,nbTX/3,nbTX*2/3));
+		int iY = floor(map(valeurs[2],0,1,nbTY/3,nbTY*2/3));
 		
-		float teinte = PApplet.floor(PApplet.map(valeurs[3],0,1,0,256));
+		float teinte = floor(map(valeurs[3],0,1,0,256));
 		
 		for (int j = 0 ; j < nbTX ; j++)
 			
@@ -1008,7 +1008,7 @@ public class sketch_080507f extends PApplet {
 				// Rotates to the next direction, 1 then 2, 3, 4 and back to 1 (4+1 wraps to 0,
 				// raised to 1). After four refused turns the walker is boxed in, so the current
 				// tile becomes the arrival and the path stops early.
-				directions[cpt] = PApplet.max((directions[cpt]+1)%5,1);
+				directions[cpt] = max((directions[cpt]+1)%5,1);
 				
 					if (cntrl > 3) 
 						
@@ -1104,7 +1104,7 @@ public class sketch_080507f extends PApplet {
 						if (tile[p][q].gett() != 0)
 							
 							{
-								nMinX = PApplet.constrain(p-3,0,nbTX-1);
+								nMinX = constrain(p-3,0,nbTX-1);
 								s = 1;
 							} // recherche si pas tile différente de zéro	
 					}				
@@ -1121,7 +1121,7 @@ public class sketch_080507f extends PApplet {
 						if (tile[q][p].gett() != 0)
 							
 							{
-								nMinY = PApplet.constrain(p-3,0,nbTY-1);
+								nMinY = constrain(p-3,0,nbTY-1);
 								s = 1;
 							} // recherche si pas tile différente de zéro	
 					}				
@@ -1138,7 +1138,7 @@ public class sketch_080507f extends PApplet {
 						if (tile[p][q].gett() != 0)
 							
 							{
-								nMaxX = PApplet.constrain(p+3,0,nbTX-1);
+								nMaxX = constrain(p+3,0,nbTX-1);
 								s = 1;
 							} // recherche si pas tile différente de zéro	
 					}				
@@ -1155,7 +1155,7 @@ public class sketch_080507f extends PApplet {
 						if (tile[q][p].gett() != 0)
 							
 							{
-								nMaxY = PApplet.constrain(p+3,0,nbTY-1);
+								nMaxY = constrain(p+3,0,nbTY-1);
 								s = 1;
 							} // recherche si pas tile différente de zéro	
 					}				
@@ -1236,7 +1236,7 @@ public class sketch_080507f extends PApplet {
 		float[] values = val(3,0,1);
 		// The first two properties range from 500 to 2000 and the third from 1 to 300, each
 		// truncated to int when sent.
-		setPropBase(PApplet.map(values[0],0,1,500,2000),PApplet.map(values[1],0,1,500,2000),PApplet.map(values[2],0,1,1,300));
+		setPropBase(map(values[0],0,1,500,2000),map(values[1],0,1,500,2000),map(values[2],0,1,1,300));
 	}
 	
 	// dessin des pavés de la map
@@ -1343,20 +1343,20 @@ public class sketch_080507f extends PApplet {
 	
 	{
 		// position de la cible
-		int tX = PApplet.floor(putX/ ((float) width) * nbTX);
-		int tY = PApplet.floor(putY/ ((float) height) * nbTY);
+		int tX = floor(putX/ ((float) width) * nbTX);
+		int tY = floor(putY/ ((float) height) * nbTY);
 		
 		putX = tile[tX][tY].getx();
 		putY = tile[tX][tY].gety();
 		
 		// caractéristique de la tour
 		float[] valeurs = val(2,0,1);
-		float range = PApplet.map(valeurs[0],0,1,tM,tM*2);
-		float dmg = PApplet.map(valeurs[1],0,1,50,100);
+		float range = map(valeurs[0],0,1,tM,tM*2);
+		float dmg = map(valeurs[1],0,1,50,100);
 		
 		// on suit les calculs du niveau de l'ennemi, seul change les valeurs des éléments moins un (la borne supérieur est exclue)
 		// trois cas pire normal et mieux sont possibles
-		int nbTs = PApplet.constrain(PApplet.floor(PApplet.map(range+dmg,tM+50,tM*2+100,1,10)),1,9);
+		int nbTs = constrain(floor(map(range+dmg,tM+50,tM*2+100,1,10)),1,9);
 		
 		int[] viseesI = valI(nbTs,0,8);		
 		
@@ -1440,7 +1440,7 @@ public class sketch_080507f extends PApplet {
 		// sonType = noteNo - Freq - notePan
 		float[] valSon = val(3,0,1);
 		// noteNo from 0 to 15, frequency from 0 to 200, pan from 0 to 1.
-		int noteNo = PApplet.floor(valSon[0]*16);
+		int noteNo = floor(valSon[0]*16);
 		float noteFreq = valSon[1]*200;
 		float notePan = valSon[2];
 		
@@ -1512,11 +1512,7 @@ public class sketch_080507f extends PApplet {
 	public float longueur(float x1, float y1, float x2, float y2)
 
 	{
-		float l;
-
-		l = PApplet.sqrt(PApplet.sq(x2 - x1) + PApplet.sq(y2 - y1));
-
-		return l;
+		return sqrt(sq(x2 - x1) + sq(y2 - y1));
 	}
 
 	// classes
@@ -1786,8 +1782,8 @@ public class sketch_080507f extends PApplet {
 				// Each axis moves by at most speed pixels. Once the remaining distance is below
 				// speed, the step lands exactly on the tile centre, which the exact equality test
 				// above relies on.
-				x += PApplet.constrain(tile[viseX][viseY].x - x,-speed,speed);
-				y += PApplet.constrain(tile[viseX][viseY].y - y,-speed,speed);
+				x += constrain(tile[viseX][viseY].x - x,-speed,speed);
+				y += constrain(tile[viseX][viseY].y - y,-speed,speed);
 			}
 			
 			// Reaching the arrival tile costs one life and removes the enemy.
@@ -1805,7 +1801,7 @@ public class sketch_080507f extends PApplet {
 			noStroke();
 			fill(teinte,128,128);
 			// Diameter shrinks from tM*2/3 at full life towards tM/4 as life runs out.
-			float diam = PApplet.map(vie/vieMax,0,1,tM/4,tM*2/3);
+			float diam = map(vie/vieMax,0,1,tM/4,tM*2/3);
 			ellipse(x,y,diam,diam);
 		}
 		
@@ -2047,7 +2043,7 @@ public class sketch_080507f extends PApplet {
 			dmg = dmgi;
 			// Hue falls as damage rises. dmg 50 gives hue 100 and dmg 100 gives hue 0, which is
 			// red in HSB.
-			teinte = PApplet.constrain((100.0f-dmg)*2,0,255);
+			teinte = constrain((100.0f-dmg)*2,0,255);
 			tX = tXi;
 			tY = tYi;
 			nomOrig = nomi;
