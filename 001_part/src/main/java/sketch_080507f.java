@@ -25,7 +25,6 @@ public class sketch_080507f extends PApplet {
 	public void setup()
 	
 	{
-		// sizx and sizy come from initDefaults, which runs in the constructor before setup.
 		size(sizx,sizy); // taille de la fenetre
 		smooth(); // vires les aliasings
 		frameRate(25); // 25 images/sec
@@ -1529,7 +1528,7 @@ public class sketch_080507f extends PApplet {
 		float y; // position pixel
 		int t; // direction de sortie du tile : 0 = vide, 1 = est, 2 = nord, 3 = ouest, 4 = sud, 5 = arrivee, 6 = pave
 		int nb; // numero du tile
-		boolean depart;
+		boolean depart = false;
 		float teinte;
 		
 		public float getx()
@@ -1666,15 +1665,9 @@ public class sketch_080507f extends PApplet {
 			}			
 		}
 		
-		private final void initDefaults() {
-			depart = false;
-		}
-		
 		Tiles(float xi, float yi, int cXi, int cYi)
 		
 		{
-			initDefaults();
-			
 			x=xi;
 			y=yi;
 			cX=cXi;
@@ -1696,7 +1689,7 @@ public class sketch_080507f extends PApplet {
 		float y; // current, gère indépendemment avec leur vitesse
 		float d; // distance avec le prochain but
 		float teinte;
-		boolean actif;
+		boolean actif = false;
 		int viseX;
 		int viseY;
 		
@@ -1805,15 +1798,9 @@ public class sketch_080507f extends PApplet {
 			ellipse(x,y,diam,diam);
 		}
 		
-		private final void initDefaults() {
-			actif = false;
-		}
-		
 		Ennemis(int nbi, float speedi, float viei)
 		
 		{
-			initDefaults();
-			
 			nb = nbi;
 			speed = speedi;
 			vie = viei;
@@ -1837,7 +1824,7 @@ public class sketch_080507f extends PApplet {
 		int tX; // tX = position de la tile en X dans la matrice globale
 		int tY; // tY = position de la tile en Y dans la matrice globale
 		String nomOrig; // plus petit criteres de distinction ?
-		boolean tuer;
+		boolean tuer = false;
 		float freq;
 		int laserNo;
 		
@@ -2027,15 +2014,9 @@ public class sketch_080507f extends PApplet {
 			}
 		}
 		
-		private final void initDefaults() {
-			tuer = false;
-		}
-		
 		Towers(int nbi, float xi, float yi, float rangei, float dmgi, int tXi, int tYi, String nomi, float freqi)
 		
 		{
-			initDefaults();
-			
 			nb = nbi;
 			x = xi;
 			y = yi;
@@ -2398,10 +2379,10 @@ public class sketch_080507f extends PApplet {
 	{
 		float x;
 		float y;
-		float s;
-		int type;
+		float s = 50;
+		int type = 0;
 		int att;
-		boolean visible;
+		boolean visible = false;
 		
 		public boolean getvisible()
 		
@@ -2514,18 +2495,10 @@ public class sketch_080507f extends PApplet {
 		Boutons(float xi, float yi, int typei, int atti)
 		
 		{
-			initDefaults();
-			
 			x = xi;
 			y = yi;
 			type = typei;
 			att = atti;
-		}
-		
-		private final void initDefaults() {
-			s = 50;
-			type = 0;
-			visible = false;
 		}
 	}
 	
@@ -2533,78 +2506,44 @@ public class sketch_080507f extends PApplet {
 		PApplet.main(new String[] { "sketch_080507f" });
 	}
 
-	private final void initDefaults() {
-		sizx = 500;
-		sizy = 500;
-		monnaie = 0;
-		vies = 20;
-		niveauOk = false;
-		nViable = false;
-		selectX = -1;
-		selectY = -1;
-		comment = new Comments[9];
-		commentB = new Comments[9];
-		nbLangues = 2;
-		langue = 0;
-		infobulle = new Infobulles[3];
-		// All three buttons sit in bubble 2. bnOk and bdTo share a spot: bnOk shows only before
-		// the level is accepted, and bdTo needs a selected paving, which exists only afterwards.
-		bnOk = new Boutons(5,5,1,2);
-		bdTo = new Boutons(5,5,2,2);
-		baVi = new Boutons(55,5,3,2);
-		bulleEnDepl = -1;
-		origVisibleOn = false;
-		perdu = false;
-		gagne = false;
-		ennemiI = -1;
-		timer = 1;
-		nbEnnemis = 0;
-		timerActif = false;
-		towerI = 0;
-		tProj = new TowerProject(false);
-		sonLaserNo = 0;
-	}
-
-	public sketch_080507f() {
-		initDefaults();
-	}
-
 	// sys
-	int sizx;
-	int sizy;
+	int sizx = 500;
+	int sizy = 500;
 	Runtime runtime;
 	Process process;
 
 	// sons
-	int sonLaserNo;
+	int sonLaserNo = 0;
 	
 	// statistiques
-	int monnaie;
-	int vies;
-	boolean niveauOk;
-	boolean nViable;
-	int selectX;
-	int selectY;
+	int monnaie = 0;
+	int vies = 20;
+	boolean niveauOk = false;
+	boolean nViable = false;
+	int selectX = -1;
+	int selectY = -1;
 	String defComment;
-	Comments[] comment;
-	Comments[] commentB;
-	int nbLangues;
-	int langue;
-	Infobulles[] infobulle;
-	Boutons bnOk;
-	Boutons bdTo;
-	Boutons baVi;
-	int bulleEnDepl;
+	Comments[] comment = new Comments[9];
+	Comments[] commentB = new Comments[9];
+	int nbLangues = 2;
+	int langue = 0;
+	Infobulles[] infobulle = new Infobulles[3];
+	// All three buttons sit in bubble 2. bnOk and bdTo share a spot: bnOk shows only before
+	// the level is accepted, and bdTo needs a selected paving, which exists only afterwards.
+	Boutons bnOk = new Boutons(5,5,1,2);
+	Boutons bdTo = new Boutons(5,5,2,2);
+	Boutons baVi = new Boutons(55,5,3,2);
+	int bulleEnDepl = -1;
 	float bEDiX;
 	float bEDiY;
-	boolean origVisibleOn;
-	boolean perdu;
-	boolean gagne;
+	boolean origVisibleOn = false;
+	boolean perdu = false;
+	boolean gagne = false;
 	Ennemis[] ennemi;
-	int ennemiI;
-	float timer;
-	int nbEnnemis;
-	boolean timerActif;
+	int ennemiI = -1;
+	float timer = 1;
+	int nbEnnemis = 0;
+	boolean timerActif = false;
 	
 	// info drop
 	byte fInput[]; // le tout est declare globalement pour etre accessible a tout le prog sans avoir a le repasser en argument
@@ -2633,6 +2572,6 @@ public class sketch_080507f extends PApplet {
 	// global tower
 	Towers[] tower;
 	int nbTowers;
-	int towerI; // l'indice comme dans une boucle i++, incremente pour passer a la tour suivante
-	TowerProject tProj;
+	int towerI = 0; // l'indice comme dans une boucle i++, incremente pour passer a la tour suivante
+	TowerProject tProj = new TowerProject(false);
 }
