@@ -76,17 +76,11 @@ public class sketch_080507g extends PApplet {
 
 
 	public void ouvrePureData() {
-		String ENTRY="" ;
-
-		ENTRY = dataPath("main.pd");
-
-		String DIR="";
-
-		DIR = dataPath("pd\\bin\\pd.exe");
-
+		String batFichier=dataPath("main.pd");
+		String exeFichier=dataPath("pd\\bin\\pd.exe");
 
 		try {
-			process = runtime.exec(new String[]{DIR, ENTRY});
+			process = runtime.exec(new String[]{exeFichier, batFichier});
 		} 
 		catch(IOException e) {
 			println(e);
