@@ -742,7 +742,7 @@ public void resetFin() {
 	public void genereE() {
 		float[] rand=val(2,0,1);
 		int nbEnnemis=floor(map(rand[0],0,1,20,60));
-		int fill=floor(map(rand[1],0,1,0,256));
+		int teinte=floor(map(rand[1],0,1,0,256));
 		float[] listF=val(nbEnnemis*2,0,0.11f);
 		float[] speed=subset(listF,0,nbEnnemis);
 		speed[0]=1;
@@ -754,7 +754,7 @@ public void resetFin() {
 		ennemi = new Ennemis[nbEnnemis];
 		for (int i=0;i<nbEnnemis;i++) {
 			ennemi[i] = new Ennemis(i,speed[i],vie[i]*10000);
-			ennemi[i].setteinte(fill);
+			ennemi[i].setteinte(teinte);
 			ennemi[i].setposition(tile[tDX][tDY].getx(),tile[tDX][tDY].gety());
 			ennemi[i].setvise(tDX,tDY);
 		}
@@ -1042,28 +1042,28 @@ public void resetFin() {
 		int tilex=floor(map(rand[1],0,1,nbTX*1/3,nbTX*2/3));
 		int tiley=floor(map(rand[2],0,1,nbTY*1/3,nbTY*2/3));
 		int nbTiles=floor(map(rand[0],0,1,nbTM,nbTMax));  
-		float fill=floor(map(rand[3],0,1,0,256));
+		float teinte=floor(map(rand[3],0,1,0,256));
 
 		for (int i=0;i<nbTX;i++) {
 			for (int j=0;j<nbTY;j++) {
 				tile[i][j].sett(0);
-				tile[i][j].setteinte(fill);
+				tile[i][j].setteinte(teinte);
 			}
 		}
 
-		int tj[]=valI(nbTiles,1,4);
+		int directions[]=valI(nbTiles,1,4);
 
 		// trace le chemin depuis le départ; après 4 directions refusées, le chemin s'arrête
 		int tx=tilex; int ty=tiley; int n=0; int essais=0;
 		tile[tx][ty].setdepart(true);
 		while (n<nbTiles) {
-			tile[tx][ty].sett(tj[n]);
+			tile[tx][ty].sett(directions[n]);
 			if (n==nbTiles-1) tile[tx][ty].sett(5);
-			if (verifT(tx,ty,tj[n])) {
-				if (tj[n]==1) tx++;
-				if (tj[n]==2) ty--;
-				if (tj[n]==3) tx--;
-				if (tj[n]==4) ty++;
+			if (verifT(tx,ty,directions[n])) {
+				if (directions[n]==1) tx++;
+				if (directions[n]==2) ty--;
+				if (directions[n]==3) tx--;
+				if (directions[n]==4) ty++;
 				n++;
 				essais=0;
 			} else {
@@ -1071,7 +1071,7 @@ public void resetFin() {
 				// Refused directions rotate 1, 2, 3, 4, 1; (4+1)%5 is 0, which max raises to 1. A
 				// fourth refusal in a row makes the current tile the goal and ends the path, so it
 				// can be shorter than nbTiles.
-				tj[n]=max((tj[n]+1)%5,1);
+				directions[n]=max((directions[n]+1)%5,1);
 				if (essais>3) { tile[tx][ty].sett(5); n=nbTiles; }
 			}
 		}
@@ -1177,10 +1177,10 @@ public void resetFin() {
 	 * file, so a file always gives the same music. The reset goes out before the new sequences.
 	 */
 	public void setSeqBase() {
-		int[] tempoSK=valI(3,0,16);
-		int[] sk=valI(tempoSK[0],0,16);
-		int[] ss=valI(tempoSK[1],0,16);
-		int[] sh=valI(tempoSK[2],0,16);
+		int[] valuesI=valI(3,0,16);
+		int[] sk=valI(valuesI[0],0,16);
+		int[] ss=valI(valuesI[1],0,16);
+		int[] sh=valI(valuesI[2],0,16);
 		resetSeqBase(1);
 		setSK(sk);
 		setSS(ss);
@@ -1479,18 +1479,18 @@ public void resetFin() {
 		int tileX=floor(putX/width*nbTX); int tileY=floor(putY/height*nbTY);
 		putX=tile[tileX][tileY].getx(); putY=tile[tileX][tileY].gety();
 		float[] rand=val(2,0,1);
-		float range=map(rand[0],0,1,this.tM,this.tM*2);
+		float range=map(rand[0],0,1,tM,tM*2);
 		float dmg=map(rand[1],0,1,50,100);
-		int nbT=constrain(floor(map(range+dmg,50+this.tM,100+this.tM*2,1,10)),1,9);
-		int tj[]=valI(nbT,0,8);
-		int noIA=5;
+		int nbT=constrain(floor(map(range+dmg,50+tM,100+tM*2,1,10)),1,9);
+		int viseesI[]=valI(nbT,0,8);
+		int vraieTour=5;
 		boolean tstM[]= new boolean[9];
-		for (int j=0;j<tj.length;j++) tstM[j]=false;
+		for (int j=0;j<viseesI.length;j++) tstM[j]=false;
 		// A repeated cell moves to the next index mod 9 and is retried; with nbT at most 9 a free
 		// cell is always found.
-		for (int j=0;j<tj.length;j++) {
-			if (tstM[tj[j]]==false) { tstM[tj[j]]=true; if (j==0) { noIA=tj[j]; } }
-			else { tj[j]=(tj[j]+1)%9; j--; }
+		for (int j=0;j<viseesI.length;j++) {
+			if (tstM[viseesI[j]]==false) { tstM[viseesI[j]]=true; if (j==0) { vraieTour=viseesI[j]; } }
+			else { viseesI[j]=(viseesI[j]+1)%9; j--; }
 		}
 		// Each set is two adjacent columns or rows; if every marked cell lies in one edge column
 		// or edge row, the centre is added.
@@ -1502,7 +1502,7 @@ public void resetFin() {
 		int noteNo=floor(rand2[0]*16);
 		float noteFreq=rand2[1]*200;
 		float notePan=rand2[2];
-		tProj=new TowerProject(putX,putY,range,dmg,tstM,noIA,nomOrig,noteNo,noteFreq,notePan);  
+		tProj=new TowerProject(putX,putY,range,dmg,tstM,vraieTour,nomOrig,noteNo,noteFreq,notePan);  
 	}
 
 	public void gereTowers() {
