@@ -943,10 +943,10 @@ public class sketch_080507f extends PApplet {
 		float[] valeurs = val(4,0,1);
 		
 		// échelle suivant la taille du fichier
-		float ie = constrain(map(fInput.length,100,1000000,50,200),10,500);
-		float en = constrain(map(fInput.length,1000,1000000,100,500),10,500);
+		float nbTM = constrain(map(fInput.length,100,1000000,50,200),10,500);
+		float nbTMax = constrain(map(fInput.length,1000,1000000,100,500),10,500);
 		
-		int nb = floor(map(valeurs[0],0,1,ie,en));
+		int nb = floor(map(valeurs[0],0,1,nbTM,nbTMax));
 		int iX = floor(map(valeurs[1],0,1,nbTX/3,nbTX*2/3));
 		int iY = floor(map(valeurs[2],0,1,nbTY/3,nbTY*2/3));
 		
@@ -2186,11 +2186,11 @@ public class sketch_080507f extends PApplet {
 							
 						{
 							// on renforce les attaques tout en prolongeant le range
-							float t = tower[indice].getdmg()+1;
-							float r =  tower[indice].getrange()+1;
-							String s = tower[indice].getnomOrig();
+							float newDmg = tower[indice].getdmg()+1;
+							float newRange = tower[indice].getrange()+1;
+							String newName = tower[indice].getnomOrig();
 							
-							tower[indice] = new Towers(indice,tile[nTX()+i%3-1][nTY()+floor(i/3)-1].getx(),tile[nTX()+i%3-1][nTY()+floor(i/3)-1].gety(),max(range,r),max(dmg,t),nTX()+i%3-1,nTY()+floor(i/3)-1,s+"+"+nomOrig,noteFreq);
+							tower[indice] = new Towers(indice,tile[nTX()+i%3-1][nTY()+floor(i/3)-1].getx(),tile[nTX()+i%3-1][nTY()+floor(i/3)-1].gety(),max(range,newRange),max(dmg,newDmg),nTX()+i%3-1,nTY()+floor(i/3)-1,newName+"+"+nomOrig,noteFreq);
 							setNewNote(noteNo,noteFreq,notePan);
 							playEffect(1);
 						}
